@@ -12,7 +12,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 
 import com.darket.dexun.wifi.IILLillIlILliLIlIiLllIIiLiIlILLIILiLIIil
@@ -117,15 +116,13 @@ fun View.setThrottleListener(delayMillis: Long = 1000L, onClick: () -> Unit) {
 /**
  * 通过 AndroidViewModelFactory 创建 AndroidViewModel
  */
-@Suppress("UNCHECKED_CAST")
 fun <T : AndroidViewModel> AppCompatActivity.createAndroidVM(name: Class<T>): T {
     return ViewModelProvider(
         viewModelStore,
         ViewModelProvider.AndroidViewModelFactory.getInstance(application),
-    ).get(name as Class<ViewModel>) as T
+    ).get(name)
 }
 
-@Suppress("UNCHECKED_CAST")
 @Throws(Exception::class)
 fun <T : AndroidViewModel> Fragment.createAndroidVM(name: Class<T>): T {
     val activity = activity ?: throw Exception(
@@ -163,7 +160,7 @@ fun <T : AndroidViewModel> Fragment.createAndroidVM(name: Class<T>): T {
     return ViewModelProvider(
         viewModelStore,
         ViewModelProvider.AndroidViewModelFactory.getInstance(activity.application),
-    ).get(name as Class<ViewModel>) as T
+    ).get(name)
 }
 
 /**
